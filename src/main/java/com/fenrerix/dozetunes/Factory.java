@@ -79,7 +79,7 @@ public class Factory {
             // constructor and passed as the only argument. That constructor must therefore take
             // exactly one parameter.
             final Constructor<?> constructor = implementationClass.getConstructors()[0];
-            return (T) constructor.newInstance(com4jObject.queryInterface(constructor.getParameterTypes()[0]));
+            return (T) constructor.newInstance(com4jObject.queryInterface((Class) constructor.getParameterTypes()[0]));
         } catch (final Exception e) {
             final ClassCastException cce = new ClassCastException("Cannot cast " + com4jObject.getClass().getName() + " to " + implementationClass.getName());
             cce.initCause(e);

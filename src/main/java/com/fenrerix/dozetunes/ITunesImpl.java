@@ -742,7 +742,7 @@ public class ITunesImpl implements ITunes {
 			IITTrack oldTrack = track;
 			boolean oldPaused = paused;
 			track = iTrack == null ? null : ((Com4jObject) iTrack).queryInterface(IITTrack.class);
-			paused = true;
+			paused = false;
 			propertyChangeSupport.firePropertyChange("paused", oldPaused, paused);
 			propertyChangeSupport.firePropertyChange("song", oldTrack == null ? null : new TrackImpl(oldTrack), track == null ? null : new TrackImpl(track));
 			propertyChangeSupport.firePropertyChange("currentTrack", oldTrack == null ? null : new TrackImpl(oldTrack), track == null ? null : new TrackImpl(track));

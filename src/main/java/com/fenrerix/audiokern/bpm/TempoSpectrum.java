@@ -1,0 +1,7 @@
+package com.fenrerix.audiokern.bpm;
+
+/**
+ * The spectrum of tempi found in a song.
+ */
+public interface TempoSpectrum {
+}

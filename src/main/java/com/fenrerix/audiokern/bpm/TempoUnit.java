@@ -1,0 +1,11 @@
+package com.fenrerix.audiokern.bpm;
+
+/**
+ * Units a tempo is given in.
+ */
+public enum TempoUnit {
+    /**
+     * Beats per minute.
+     */
+    BPM
+}

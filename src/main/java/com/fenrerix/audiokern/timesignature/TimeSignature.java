@@ -1,0 +1,7 @@
+package com.fenrerix.audiokern.timesignature;
+
+/**
+ * The time signature of a song.
+ */
+public interface TimeSignature {
+}

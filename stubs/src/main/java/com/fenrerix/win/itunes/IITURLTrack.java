@@ -1,0 +1,13 @@
+// Stand-in for the com4j binding that com4j generates from iTunes' COM type library on Windows,
+// where iTunes runs; it holds only the members this project calls.
+package com.fenrerix.win.itunes;
+
+/**
+ * A track streamed from a URL.
+ */
+public interface IITURLTrack extends IITTrack {
+
+    String url();
+
+    void downloadPodcastEpisode();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the com4j binding that com4j generates from iTunes' COM type library on Windows,
+// where iTunes runs; it holds only the members this project calls.
+package com.fenrerix.win.itunes;
+
+/**
+ * Image formats of artwork.
+ */
+public enum ITArtworkFormat {
+    ITArtworkFormatUnknown, ITArtworkFormatJPEG, ITArtworkFormatPNG, ITArtworkFormatBMP
+}
