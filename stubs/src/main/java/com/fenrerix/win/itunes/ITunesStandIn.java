@@ -412,7 +412,7 @@ public final class ITunesStandIn {
             }
             playlists.removeAll(deleted);
             if (deleted.contains(currentPlaylist)) {
-                state = ITPlayerState.ITPlayerStateStopped;
+                app.stop();
                 current = null;
                 currentPlaylist = null;
             }
