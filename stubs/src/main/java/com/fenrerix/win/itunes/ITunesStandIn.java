@@ -577,7 +577,7 @@ public final class ITunesStandIn {
 
         public IITArtworkCollection artwork() throws Exception {
             final List<Picture> pictures = new ArrayList<>();
-            for (int i = 0; i < song.pictures().size(); i++) pictures.add(new Picture(song, i));
+            for (int i = 0, count = song.pictures().size(); i < count; i++) pictures.add(new Picture(song, i));
             return (IITArtworkCollection) new Collection(IITArtworkCollection.class, pictures).proxy;
         }
 
