@@ -11,11 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrerix.audiokern.PlayList;
+import com.fenrerix.tunes.ITunesRuntimeException;
 import com.fenrerix.tunes.LibraryPlaylist;
 import com.fenrerix.tunes.Playlist;
 import com.fenrerix.tunes.Source;
 import com.fenrerix.tunes.Track;
 import com.fenrerix.win.itunes.ClassFactory;
+import com.fenrerix.win.itunes.ITunesStandIn;
 import com.fenrerix.win.itunes.events._IiTunesEvents;
 
 import com4j.EventCookie;
@@ -84,6 +86,14 @@ class LibraryTest {
             Files.move(standard.getParent().getParent(), dir.resolve("home/Documents/Sounds"));
             assertEquals(List.of(listed.toRealPath(), dir.resolve("home/Documents/Sounds/iTunes/iTunes Music Library.xml").toRealPath()),
                     Arrays.asList(ITUNES.getITunesMusicLibraryFiles()));
+
+            // while iTunes shows a dialog, the rejected call ends in the hint about XML sharing
+            ITunesStandIn.get().setCOMCallsEnabled(false);
+            try {
+                assertThrows(ITunesRuntimeException.class, ITUNES::getITunesMusicLibraryFiles);
+            } finally {
+                ITunesStandIn.get().setCOMCallsEnabled(true);
+            }
         } finally {
             System.setProperty("user.home", home);
             System.clearProperty("itunes.libraryXMLPath");

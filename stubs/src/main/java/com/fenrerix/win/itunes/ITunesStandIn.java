@@ -213,7 +213,7 @@ public final class ITunesStandIn {
                     disposed = true;
                     return null;
                 }
-                if (!comCallsEnabled) throw new ComException("iTunes does not take COM calls while a dialog is open.", RPC_E_CALL_REJECTED);
+                if (!comCallsEnabled) throw new CallRejected();
                 try {
                     final Method own = getClass().getMethod(method.getName(), method.getParameterTypes());
                     own.setAccessible(true);
@@ -630,6 +630,22 @@ public final class ITunesStandIn {
 
         public void delete() throws Exception {
             song.editPictures(pictures -> pictures.remove(index));
+        }
+    }
+
+    /**
+     * The error of a call iTunes rejects, with a message of its own, as com4j reads the text of an
+     * error code from its Windows library.
+     */
+    private static final class CallRejected extends ComException {
+
+        CallRejected() {
+            super("iTunes does not take COM calls while a dialog is open.", RPC_E_CALL_REJECTED);
+        }
+
+        @Override
+        public String getMessage() {
+            return getDetailMessage();
         }
     }
 }
