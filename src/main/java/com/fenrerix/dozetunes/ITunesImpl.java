@@ -50,6 +50,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.event.SwingPropertyChangeSupport;
 
@@ -172,6 +173,7 @@ public class ITunesImpl implements ITunes {
                                 // Extra attempt to register the iTunes automation server
                                 if (registerITunesAutomationServer()) {
                                     getITunes(false);
+                                    return;
                                 }
                             }
                         }
@@ -422,16 +424,16 @@ public class ITunesImpl implements ITunes {
 			if (Files.exists(myDocuments)) {
 				// fallback: walk the sub-folders to find an iTunes folder and go from there
 				final List<Path> possibleDirs = new ArrayList<>();
-				try {
+				try (Stream<Path> list = Files.list(myDocuments)) {
 					// Directory order follows Files.list, so with several candidates the match
 					// found first depends on listing order.
-					possibleDirs.addAll(Files.list(myDocuments).filter(entry -> Files.isDirectory(entry)).collect(Collectors.toList()));
+					possibleDirs.addAll(list.filter(entry -> Files.isDirectory(entry)).collect(Collectors.toList()));
 				} catch (Exception e) {
 					LOG.error(e.toString(), e);
 				}
 				if (myDocuments.getParent() != null) {
-					try {
-						possibleDirs.addAll(Files.list(myDocuments.getParent()).filter(entry -> Files.isDirectory(entry)).collect(Collectors.toList()));
+					try (Stream<Path> list = Files.list(myDocuments.getParent())) {
+						possibleDirs.addAll(list.filter(entry -> Files.isDirectory(entry)).collect(Collectors.toList()));
 					} catch (IOException e) {
 						LOG.error(e.toString(), e);
 					}

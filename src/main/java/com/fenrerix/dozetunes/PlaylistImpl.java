@@ -186,9 +186,10 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
                     }
 
                 } catch (InterruptedException e) {
-                    // An interrupt stops waiting on this chunk only; the loop carries on with the
-                    // next chunk.
+                    // An interrupt stops the waiting; the loop carries on adding the remaining
+                    // chunks, and the interrupt status is kept for the caller.
                     LOG.error(e.toString(), e);
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -244,8 +245,9 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
     }
 
     /**
-     * A user playlist takes each library track by persistent id. Other playlists get the tracks'
-     * files re-added instead; tracks that are not file tracks are logged and skipped.
+     * A user playlist takes each library track by persistent id, skipping ids not in the library.
+     * Other playlists get the tracks' files re-added instead; tracks that are not file tracks are
+     * logged and skipped.
      */
     private void addTracksFallback(final long... ids) {
         if (playlist.is(IITUserPlaylist.class)) {
@@ -253,7 +255,7 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
             final IITTrackCollection trackCollection = ITunesImpl.getITunes().libraryPlaylist().tracks();
             for (long id : ids) {
                 final IITTrack iitTrack = trackCollection.itemByPersistentID(getHigh(id), getLow(id));
-                userPlaylist.addTrack(iitTrack);
+                if (iitTrack != null) userPlaylist.addTrack(iitTrack);
             }
         } else {
             try {

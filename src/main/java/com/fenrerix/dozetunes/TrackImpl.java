@@ -1325,15 +1325,18 @@ public class TrackImpl extends ItemImpl implements Track {
     @Override
     public int getTotalTime() {
         final String time = this.track.time();
-        // The COM time string is parsed as "minutes:seconds" and converted to milliseconds.
+        // The COM time string is parsed as "minutes:seconds", or "hours:minutes:seconds" for a
+        // track of an hour or more, and converted to milliseconds.
         // Example: "3:45" gives 3*60*1000 + 45*1000 = 225000. A string with no colon gives -1. So
-        // does one whose parts fail to parse, such as one with a second colon.
-        final int colon = time.indexOf(':');
+        // does one whose parts fail to parse.
+        final int colon = time.lastIndexOf(':');
         if (colon == -1) return -1;
         try {
-            final int minutes = Integer.parseInt(time.substring(0, colon));
+            final int hourColon = time.indexOf(':');
+            final int hours = hourColon == colon ? 0 : Integer.parseInt(time.substring(0, hourColon));
+            final int minutes = Integer.parseInt(time.substring(hourColon == colon ? 0 : hourColon+1, colon));
             final int seconds = Integer.parseInt(time.substring(colon+1));
-            return minutes*60*1000+seconds*1000;
+            return hours*60*60*1000+minutes*60*1000+seconds*1000;
         } catch (NumberFormatException e) {
             LOG.error(e.toString(), e);
             return -1;

@@ -23,8 +23,10 @@ import com.fenrerix.win.itunes.IITBrowserWindow;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,6 +89,14 @@ class TrackTest {
         track.refreshFromFile();
         assertEquals("Changed", track.getArtist());
         assertTrue(track.canWrite());
+
+        // A track of an hour or more has a time of "hours:minutes:seconds".
+        final Path hour = dir.resolve("hour.mp3");
+        final byte[] silence = Files.readAllBytes(Paths.get("src/test/resources/silence.mp3"));
+        try (OutputStream out = Files.newOutputStream(hour)) {
+            for (int i = 0; i < 1800; i++) out.write(silence);
+        }
+        assertEquals(3_629_000, Songs.add(hour).getTotalTime());
     }
 
     private static List<Integer> pictureTypes(final Path file) throws Exception {

@@ -500,7 +500,8 @@ public final class ITunesStandIn {
             final int seconds = header.getTrackLength();
             properties.putAll(properties("kind", ITTrackKind.ITTrackKindFile, "kindAsString", header.getFormat(),
                     "bitRate", (int) header.getBitRateAsNumber(), "sampleRate", header.getSampleRateAsNumber(),
-                    "time", seconds / 60 + ":" + String.format("%02d", seconds % 60), "size", (int) Files.size(file),
+                    "time", seconds < 3600 ? String.format("%d:%02d", seconds / 60, seconds % 60)
+                            : String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60), "size", (int) Files.size(file),
                     "location", file.toString(), "modificationDate", new Date(Files.getLastModifiedTime(file).toMillis())));
         }
 
