@@ -586,7 +586,7 @@ public class ITunesImpl implements ITunes {
 
 	public void play(Playlist playlist) {
 		try {
-			((IITPlaylist)((PlaylistImpl) playlist).getIitObject().queryInterface(IITPlaylist.class)).playFirstTrack();
+			((PlaylistImpl) playlist).getIitObject().queryInterface(IITPlaylist.class).playFirstTrack();
 		} catch (Exception e) {
 			LOG.error(e.toString(), e);
 		}

@@ -60,7 +60,7 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
     public Playlist getParent() {
         // Only user playlists can have a parent; all other playlist kinds report none.
         if (playlist.is(IITUserPlaylist.class)) {
-            final IITUserPlaylist userPlaylist = (IITUserPlaylist) playlist.queryInterface(IITUserPlaylist.class);
+            final IITUserPlaylist userPlaylist = playlist.queryInterface(IITUserPlaylist.class);
             final IITUserPlaylist parent = userPlaylist.parent();
             return parent == null ? null : new PlaylistImpl(parent);
         }
@@ -131,7 +131,7 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
         // A user playlist creates the child inside itself, while the library playlist creates it
         // at top level. Any other kind yields null.
         if (playlist.is(IITUserPlaylist.class)) {
-            final IITUserPlaylist userPlaylist = (IITUserPlaylist) playlist.queryInterface(IITUserPlaylist.class);
+            final IITUserPlaylist userPlaylist = playlist.queryInterface(IITUserPlaylist.class);
             return new PlaylistImpl(userPlaylist.createPlaylist(null));
         } else if (playlist.is(IITLibraryPlaylist.class)) {
             return new PlaylistImpl(ITunesImpl.getITunes().createPlaylist(null));
@@ -147,7 +147,7 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
     @Override
     public Playlist createFolder() {
         if (playlist.is(IITUserPlaylist.class)) {
-            final IITUserPlaylist userPlaylist = (IITUserPlaylist) playlist.queryInterface(IITUserPlaylist.class);
+            final IITUserPlaylist userPlaylist = playlist.queryInterface(IITUserPlaylist.class);
             return new PlaylistImpl(userPlaylist.createFolder(null));
         } else if (playlist.is(IITLibraryPlaylist.class)) {
             return new PlaylistImpl(ITunesImpl.getITunes().createFolder(null));
@@ -166,10 +166,10 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
             final Path[] chunk = new Path[Math.min(100, files.length - i)];
             System.arraycopy(files, i, chunk, 0, chunk.length);
             if (playlist.is(IITUserPlaylist.class)) {
-                final IITUserPlaylist userPlaylist = (IITUserPlaylist) playlist.queryInterface(IITUserPlaylist.class);
+                final IITUserPlaylist userPlaylist = playlist.queryInterface(IITUserPlaylist.class);
                 status = userPlaylist.addFiles(toStringArray(chunk));
             } else if (playlist.is(IITLibraryPlaylist.class)) {
-                final IITLibraryPlaylist libraryPlaylist = (IITLibraryPlaylist) playlist.queryInterface(IITLibraryPlaylist.class);
+                final IITLibraryPlaylist libraryPlaylist = playlist.queryInterface(IITLibraryPlaylist.class);
                 status = libraryPlaylist.addFiles(toStringArray(chunk));
             } else {
                 // Neither a user nor a library playlist: nothing is added and there is no wait.
@@ -251,7 +251,7 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
      */
     private void addTracksFallback(final long... ids) {
         if (playlist.is(IITUserPlaylist.class)) {
-            final IITUserPlaylist userPlaylist = (IITUserPlaylist) playlist.queryInterface(IITUserPlaylist.class);
+            final IITUserPlaylist userPlaylist = playlist.queryInterface(IITUserPlaylist.class);
             final IITTrackCollection trackCollection = ITunesImpl.getITunes().libraryPlaylist().tracks();
             for (long id : ids) {
                 final IITTrack iitTrack = trackCollection.itemByPersistentID(getHigh(id), getLow(id));
@@ -265,7 +265,7 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
                     if (id == null) continue;
                     final Track track = libraryPlaylist.getTrack(id);
                     if (track != null && ((TrackImpl) track).getIitObject().is(IITFileOrCDTrack.class)) {
-                        final FileTrack fileTrack = (FileTrack) track.cast(FileTrack.class);
+                        final FileTrack fileTrack = track.cast(FileTrack.class);
                         files.add(fileTrack.getFile());
                     } else {
                         LOG.error("Track is not a file track");
@@ -284,10 +284,10 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
      */
     private void addTracksFallback(final Track[] tracks) {
         if (playlist.is(IITUserPlaylist.class)) {
-            final IITUserPlaylist userPlaylist = (IITUserPlaylist) playlist.queryInterface(IITUserPlaylist.class);
+            final IITUserPlaylist userPlaylist = playlist.queryInterface(IITUserPlaylist.class);
             for (Track track : tracks) {
                 if (((TrackImpl) track).getIitObject().is(IITTrack.class)) {
-                    final IITTrack iitTrack = (IITTrack) ((TrackImpl) track).getIitObject().queryInterface(IITTrack.class);
+                    final IITTrack iitTrack = ((TrackImpl) track).getIitObject().queryInterface(IITTrack.class);
                     userPlaylist.addTrack(iitTrack);
                 }
             }
@@ -296,7 +296,7 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
             for (Track track : tracks) {
                 if (track == null) continue;
                 if (((TrackImpl) track).getIitObject().is(IITFileOrCDTrack.class)) {
-                    final FileTrack fileTrack = (FileTrack) track.cast(FileTrack.class);
+                    final FileTrack fileTrack = track.cast(FileTrack.class);
                     files.add(fileTrack.getFile());
                 } else {
                     LOG.error("Track is not a file track");
@@ -372,7 +372,7 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
         // Only user playlists can be moved; for other kinds the call does nothing. The new parent
         // must be a PlaylistImpl.
         if (playlist.is(IITUserPlaylist.class)) {
-            final IITUserPlaylist userPlaylist = (IITUserPlaylist) playlist.queryInterface(IITUserPlaylist.class);
+            final IITUserPlaylist userPlaylist = playlist.queryInterface(IITUserPlaylist.class);
             userPlaylist.parent(((PlaylistImpl) newParentPlaylist).getIitObject());
         }
     }

@@ -46,9 +46,9 @@ public class SourceImpl extends ItemImpl implements Source {
      * The library playlist gets its own wrapper type; every other playlist becomes a PlaylistImpl.
      */
     private Playlist createPlaylist(final IITObject itObjectByID, final Long id) {
-        final IITPlaylist playlist = (IITPlaylist) itObjectByID.queryInterface(IITPlaylist.class);
+        final IITPlaylist playlist = itObjectByID.queryInterface(IITPlaylist.class);
         if (playlist.is(IITLibraryPlaylist.class)) {
-            return new LibraryPlaylistImpl((IITLibraryPlaylist) playlist.queryInterface(IITLibraryPlaylist.class), id);
+            return new LibraryPlaylistImpl(playlist.queryInterface(IITLibraryPlaylist.class), id);
         }
         return new PlaylistImpl(playlist, id);
     }

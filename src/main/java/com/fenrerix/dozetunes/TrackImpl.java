@@ -108,14 +108,14 @@ public class TrackImpl extends ItemImpl implements Track {
      * value.
      */
     private Optional<IITFileOrCDTrack> getFileTrack() {
-        final IITFileOrCDTrack  fileOrCDTrack = (IITFileOrCDTrack)track.queryInterface(IITFileOrCDTrack.class);
+        final IITFileOrCDTrack  fileOrCDTrack = track.queryInterface(IITFileOrCDTrack.class);
         if (fileOrCDTrack == null) LOG.warn("Track does not implement IITFileOrCDTrack: " + track + "\n" +
                 "kind=" + track.kind() + "\nshared=" + isShared() + "\nurlTrack=" + track.queryInterface(IITURLTrack.class));
         return Optional.ofNullable(fileOrCDTrack);
     }
 
     private Optional<IITURLTrack> getURLTrack() {
-        final IITURLTrack  urlTrack = (IITURLTrack)track.queryInterface(IITURLTrack.class);
+        final IITURLTrack  urlTrack = track.queryInterface(IITURLTrack.class);
         if (urlTrack == null) LOG.warn("Track does not implement IITURLTrack: " + track + "\n" +
                 "kind=" + track.kind() + "\nshared=" + isShared() + "\nfileOrCDTrack=" + track.queryInterface(IITFileOrCDTrack.class));
         return Optional.ofNullable(urlTrack);
@@ -364,7 +364,7 @@ public class TrackImpl extends ItemImpl implements Track {
 
     @Override
     public float getFinish() {
-        return (float)track.finish();
+        return track.finish();
     }
 
     @Override
@@ -387,7 +387,7 @@ public class TrackImpl extends ItemImpl implements Track {
 
     @Override
     public float getStart() {
-        return (float)track.start();
+        return track.start();
     }
 
     @Override
@@ -1346,7 +1346,7 @@ public class TrackImpl extends ItemImpl implements Track {
     @Override
     public int getStartTime() {
         // COM start and finish are whole seconds, and these getters return milliseconds.
-        return (int)(this.track.start()*1000);
+        return this.track.start()*1000;
     }
 
     @Override
@@ -1358,7 +1358,7 @@ public class TrackImpl extends ItemImpl implements Track {
 
     @Override
     public int getStopTime() {
-        return (int)(this.track.finish()*1000);
+        return this.track.finish()*1000;
     }
 
     @Override
