@@ -162,8 +162,8 @@ public class PlaylistImpl extends ItemImpl implements Playlist {
         // break files into chunks of 100
         IITOperationStatus status;
         // Adds at most 100 files per COM call; 250 files go in as 100, 100 and 50.
-        for (int i = 0, chunkSize = 100; i < files.length; i += 100) {
-            final Path[] chunk = new Path[Math.min(100, files.length - i)];
+        for (int i = 0, chunkSize = 100; i < files.length; i += chunkSize) {
+            final Path[] chunk = new Path[Math.min(chunkSize, files.length - i)];
             System.arraycopy(files, i, chunk, 0, chunk.length);
             if (playlist.is(IITUserPlaylist.class)) {
                 final IITUserPlaylist userPlaylist = playlist.queryInterface(IITUserPlaylist.class);
