@@ -349,7 +349,7 @@ public class ITunesImpl implements ITunes {
 
 		// This call is outside any try, so an ITunesRuntimeException from createShell propagates
 		// to the caller.
-		final Path iTunesMusicLibraryFile = getITunesMusicLibraryFile();
+		final Path iTunesMusicLibraryFile = getDefaultITunesMusicLibraryFile();
 		if (iTunesMusicLibraryFile != null) {
 			try {
 				final Path canonical = iTunesMusicLibraryFile.toRealPath();
@@ -402,7 +402,7 @@ public class ITunesImpl implements ITunes {
 	 * 
 	 * @return path of default iTunes Music Library, null if the file could not be found or cannot be read
 	 */
-	private Path getITunesMusicLibraryFile() {
+	private Path getDefaultITunesMusicLibraryFile() {
 		if (LOG.isDebugEnabled())
 			LOG.debug("getDefaultITunesMusicLibraryFile()");
 		Path defaultFileName = null;
