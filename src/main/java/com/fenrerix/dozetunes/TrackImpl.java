@@ -1353,7 +1353,7 @@ public class TrackImpl extends ItemImpl implements Track {
     public void setStartTime(final int startTime) {
         // The value is milliseconds converted to whole seconds by truncation. Example: 12700 ms
         // becomes 12, and setStopTime likewise turns 200200 ms into 200.
-        handleException("startStime", () -> track.start((int) (startTime / 1000d)));
+        handleException("startTime", () -> track.start((int) (startTime / 1000d)));
     }
 
     @Override
